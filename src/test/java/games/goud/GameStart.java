@@ -6,6 +6,10 @@ import android.net.Uri;
 
 import com.google.firebase.FirebaseApp;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.godotengine.godot.Godot;
 import org.godotengine.godot.GodotHost;
 import org.godotengine.godot.plugin.GodotPlugin;
@@ -40,12 +44,19 @@ public final class GameStart implements GodotHost
 		return godot;
 	}
 
-	// Starts the game, opened by the link when there is one.
+	// Starts the game in a new process, opened by the link when there is one.
 	public static GameStart start(String link)
 	{
-		// The registry and FirebaseApp are kept statically, across Robolectric's tests.
-		ReflectionHelpers.setStaticField(GodotPluginRegistry.class, "instance", null);
+		// FirebaseApp is kept statically, across Robolectric's tests.
 		FirebaseApp.clearInstancesForTest();
+		return open(link);
+	}
+
+	// Opens the game again in this process.
+	public static GameStart open(String link)
+	{
+		// So is Godot's registry, which would hand out the plugins of an earlier Godot.
+		ReflectionHelpers.setStaticField(GodotPluginRegistry.class, "instance", null);
 
 		Intent launch = link == null
 			? new Intent(Intent.ACTION_MAIN)
@@ -61,6 +72,13 @@ public final class GameStart implements GodotHost
 		ShadowLooper.idleMainLooper();
 
 		return game;
+	}
+
+	// What the plugins left in the file of the app's files directory, or null.
+	public String file(String name) throws IOException
+	{
+		Path file = activity.getFilesDir().toPath().resolve(name);
+		return Files.exists(file) ? Files.readString(file) : null;
 	}
 
 	@SuppressWarnings("unchecked")

@@ -1,7 +1,5 @@
 package games.goud;
 
-import android.app.Activity;
-
 import games.goud.invite.GoudInvite;
 import games.goud.play.GoudPlay;
 import games.goud.signin.GoudSignIn;
@@ -10,8 +8,6 @@ import games.goud.update.GoudStore;
 import games.goud.update.GoudUpdate;
 
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 
 import org.godotengine.godot.plugin.GodotPluginRegistry;
 import org.junit.Test;
@@ -57,13 +53,7 @@ public class Start
 
 		System.out.println("GoudUpdate.state() = " + update.state() + ", sdk() = " + update.sdk());
 
-		for (String name : new String[] {"invite.txt", "referrer.txt", "push.txt", "push-error.txt"})
-			System.out.println(name + ": " + read(game.activity, name));
-	}
-
-	private static String read(Activity activity, String name) throws IOException
-	{
-		Path file = activity.getFilesDir().toPath().resolve(name);
-		return Files.exists(file) ? Files.readString(file) : "(none)";
+		for (String name : new String[] {"invite.txt", "referrer.txt", "push.txt"})
+			System.out.println(name + ": " + game.file(name));
 	}
 }
