@@ -84,7 +84,8 @@ public class UpdateTest
 	{
 		GoudUpdate update = GameStart.start(null).plugin("GoudUpdate");
 		update.stage(new File(app.getCacheDir(), "gone.apk").getPath(), "sum-668");
-		assertTrue(settled(update), settled(update).startsWith("wrong:stage:"));
+		String state = settled(update);
+		assertTrue(state, state.startsWith("wrong:stage:"));
 	}
 
 	@Test
@@ -126,7 +127,8 @@ public class UpdateTest
 		GoudUpdate update = GameStart.start(null).plugin("GoudUpdate");
 		assertFalse(update.install());
 
-		update = staged();
+		update.stage(apk(), "sum-668");
+		settled(update);
 		installer.abandonSession(kept.getInt("id", -1));
 		assertFalse(update.install());
 		assertEquals("none", update.state());
