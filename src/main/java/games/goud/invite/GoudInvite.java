@@ -170,7 +170,7 @@ public class GoudInvite extends GodotPlugin {
                             leave(activity, "push.txt", token);
                             // A token that arrives after an earlier failure removes the stale
                             // error note.
-                            new java.io.File(activity.getFilesDir(), "push-error.txt").delete();
+                            new File(activity.getFilesDir(), "push-error.txt").delete();
                         } else {
                             leave(activity, "push-error.txt", "firebase gave an empty token");
                         }
