@@ -210,7 +210,7 @@ public class GoudInvite extends GodotPlugin {
         // From API 33 the first call always shows the system dialog. Later calls ask again only
         // while the rationale flag is true, and otherwise fall back to the settings screen. Below
         // 33 the settings screen is always used.
-        if (Build.VERSION.SDK_INT >= 33 && (!asked || activity.shouldShowRequestPermissionRationale(POST_NOTIFICATIONS))) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && (!asked || activity.shouldShowRequestPermissionRationale(POST_NOTIFICATIONS))) {
             kept.edit().putBoolean("notifications_asked", true).apply();
             activity.runOnUiThread(() -> activity.requestPermissions(new String[]{POST_NOTIFICATIONS}, 7401));
         } else {
